@@ -369,6 +369,7 @@ public class Algorithms {
 		while ((st = br.readLine()) != null) {
 			actions.add(st);
 		}
+		br.close();
 
 		return actions;
 	}
@@ -393,6 +394,7 @@ public class Algorithms {
 			}
 			result.add(Word.fromList(l1));
 		}
+		br.close();
 		return result;
 	}
 
@@ -413,6 +415,7 @@ public class Algorithms {
 			}
 			result.add(Word.fromList(l1));
 		}
+		br.close();
 		return result;
 	}
 }
