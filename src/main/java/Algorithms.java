@@ -53,7 +53,6 @@ public class Algorithms {
 		// measured span also includes reading the alphabet and sample files.
 		System.out.println("Execution time "+(finalTime-startTime)/1000000);
 		if (!path.equals("")) {
-			Timestamp timestamp = new Timestamp(System.currentTimeMillis());
 			FileWriter myWriter = new FileWriter(path+"MDL"+File.separator+"automaton"+".txt");
 			BufferedWriter writer = new BufferedWriter(new FileWriter(path+"MDL"+File.separator+"time"+".txt"));
 			writer.write(((finalTime-startTime)/1000000)+" ms");
@@ -106,7 +105,6 @@ public class Algorithms {
 		System.out.println("Number of states "+model.size());
 		System.out.println("Execution time "+(finalTime-startTime)/1000000);
 		if (!path.equals("")) {
-			Timestamp timestamp = new Timestamp(System.currentTimeMillis());
 			// The single character just before the four-character extension names both output
 			// files, e.g. "negative3.txt" gives "3". The negative path must therefore be at least
 			// 5 characters long.
@@ -167,7 +165,6 @@ public class Algorithms {
 		System.out.println("Number of states "+model.size());
 		System.out.println("Execution time "+(finalTime-startTime)/1000000);
 		if (!path.equals("")) {
-			Timestamp timestamp = new Timestamp(System.currentTimeMillis());
 			FileWriter myWriter = new FileWriter(path+"RPNI"+File.separator+"automaton"+
 					negative.substring(negative.length() - 5, negative.length() - 4)+".txt");
 			BufferedWriter writer = new BufferedWriter(new FileWriter(path+"RPNI"+File.separator+"time"+
@@ -239,7 +236,6 @@ public class Algorithms {
 		System.out.println("Size: "+ model.size());
 		System.out.println("Execution time "+(finalTime-startTime)/1000000);
 		if (!path.equals("")) {
-			Timestamp timestamp = new Timestamp(System.currentTimeMillis());
 			FileWriter myWriter = new FileWriter(path+"LSTAR"+File.separator+"automaton"+
 					neg.substring(neg.length() - 5, neg.length() - 4)+".txt");
 			BufferedWriter writer = new BufferedWriter(new FileWriter(path+"LSTAR"+File.separator+"time"+
