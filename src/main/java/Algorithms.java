@@ -72,9 +72,8 @@ public class Algorithms {
 			GraphDOT.write(model, alphabet, myWriter);
 			myWriter.close();
 		}
-		// This cast holds only while getPositiveExamples builds a HashSet. The file is read again
-		// here, so the check uses exactly the deduplicated set the learner saw.
-		HashSet<Word<String>> x = (HashSet<Word<String>>) getPositiveExamples(positive);
+		// The file is read again here, so the check uses exactly the deduplicated set the learner saw.
+		Collection<Word<String>> x = getPositiveExamples(positive);
 		// The count is of distinct words, so duplicate lines in the file are counted once. The
 		// mismatch reports below are only printed and never stop the run.
 		System.out.println("Number of positive examples "+x.size());
@@ -129,7 +128,7 @@ public class Algorithms {
 			myWriter.close();
 		}
 
-		HashSet<Word<String>> x = (HashSet<Word<String>>) getPositiveExamples(positive);
+		Collection<Word<String>> x = getPositiveExamples(positive);
 		System.out.println("Number of positive examples "+x.size());
 		for (Iterator<Word<String>> it = x.iterator(); it.hasNext(); ) {
 			Word<String> element = it.next();
@@ -137,7 +136,7 @@ public class Algorithms {
 				System.out.println("The automaton does not accept "+element);
 			}
 		}
-		HashSet<Word<String>> x1 = (HashSet<Word<String>>) getNegativeExamples(negative);
+		Collection<Word<String>> x1 = getNegativeExamples(negative);
 		System.out.println("Number of negative examples "+x1.size());
 		for (Iterator<Word<String>> it1 = x1.iterator(); it1.hasNext(); ) {
 			Word<String> element = it1.next();
@@ -186,7 +185,7 @@ public class Algorithms {
 			myWriter.close();
 		}
 
-		HashSet<Word<String>> x = (HashSet<Word<String>>) getPositiveExamples(positive);
+		Collection<Word<String>> x = getPositiveExamples(positive);
 		System.out.println("Number of positive examples "+x.size());
 		for (Iterator<Word<String>> it = x.iterator(); it.hasNext(); ) {
 			Word<String> element = it.next();
@@ -194,7 +193,7 @@ public class Algorithms {
 				System.out.println("The automaton does not accept "+element);
 			}
 		}
-		HashSet<Word<String>> x1 = (HashSet<Word<String>>) getNegativeExamples(negative);
+		Collection<Word<String>> x1 = getNegativeExamples(negative);
 		System.out.println("Number of negative examples "+x1.size());
 		for (Iterator<Word<String>> it1 = x1.iterator(); it1.hasNext(); ) {
 			Word<String> element = it1.next();
@@ -256,19 +255,17 @@ public class Algorithms {
 			GraphDOT.write(model, alphabet, myWriter);
 			myWriter.close();
 		}
-		// This cast relies on getPositiveExamples returning a HashSet. Here the same collection
-		// given to the learner is checked again rather than the file being reread.
-		HashSet<Word<String>> x = (HashSet<Word<String>>) positive;
-		System.out.println("Number of positive examples "+x.size());
-		for (Iterator<Word<String>> it = x.iterator(); it.hasNext(); ) {
+		// Here the same collection given to the learner is checked again rather than the file being
+		// reread.
+		System.out.println("Number of positive examples "+positive.size());
+		for (Iterator<Word<String>> it = positive.iterator(); it.hasNext(); ) {
 			Word<String> element = it.next();
 			if (!model.accepts(element) ) {
 				System.out.println("The automaton does not accept "+element);
 			}
 		}
-		HashSet<Word<String>> x1 = (HashSet<Word<String>>) negative;
-		System.out.println("Number of negative examples "+x1.size());
-		for (Iterator<Word<String>> it1 = x1.iterator(); it1.hasNext(); ) {
+		System.out.println("Number of negative examples "+negative.size());
+		for (Iterator<Word<String>> it1 = negative.iterator(); it1.hasNext(); ) {
 			Word<String> element = it1.next();
 			if (model.accepts(element) ) {
 				System.out.println("The automaton accepts "+element);
