@@ -73,11 +73,11 @@ public class Algorithms {
 			myWriter.close();
 		}
 		// The file is read again here, so the check uses exactly the deduplicated set the learner saw.
-		Collection<Word<String>> x = getPositiveExamples(positive);
+		Collection<Word<String>> positiveSamples = getPositiveExamples(positive);
 		// The count is of distinct words, so duplicate lines in the file are counted once. The
 		// mismatch reports below are only printed and never stop the run.
-		System.out.println("Number of positive examples "+x.size());
-		for (Iterator<Word<String>> it = x.iterator(); it.hasNext(); ) {
+		System.out.println("Number of positive examples "+positiveSamples.size());
+		for (Iterator<Word<String>> it = positiveSamples.iterator(); it.hasNext(); ) {
 			Word<String> element = it.next();
 			if (!model.accepts(element) ) {
 				System.out.println("The automaton does not accept "+element);
@@ -128,17 +128,17 @@ public class Algorithms {
 			myWriter.close();
 		}
 
-		Collection<Word<String>> x = getPositiveExamples(positive);
-		System.out.println("Number of positive examples "+x.size());
-		for (Iterator<Word<String>> it = x.iterator(); it.hasNext(); ) {
+		Collection<Word<String>> positiveSamples = getPositiveExamples(positive);
+		System.out.println("Number of positive examples "+positiveSamples.size());
+		for (Iterator<Word<String>> it = positiveSamples.iterator(); it.hasNext(); ) {
 			Word<String> element = it.next();
 			if (!model.accepts(element) ) {
 				System.out.println("The automaton does not accept "+element);
 			}
 		}
-		Collection<Word<String>> x1 = getNegativeExamples(negative);
-		System.out.println("Number of negative examples "+x1.size());
-		for (Iterator<Word<String>> it1 = x1.iterator(); it1.hasNext(); ) {
+		Collection<Word<String>> negativeSamples = getNegativeExamples(negative);
+		System.out.println("Number of negative examples "+negativeSamples.size());
+		for (Iterator<Word<String>> it1 = negativeSamples.iterator(); it1.hasNext(); ) {
 			Word<String> element = it1.next();
 			if (model.accepts(element) ) {
 				System.out.println("The automaton accepts "+element);
@@ -185,17 +185,17 @@ public class Algorithms {
 			myWriter.close();
 		}
 
-		Collection<Word<String>> x = getPositiveExamples(positive);
-		System.out.println("Number of positive examples "+x.size());
-		for (Iterator<Word<String>> it = x.iterator(); it.hasNext(); ) {
+		Collection<Word<String>> positiveSamples = getPositiveExamples(positive);
+		System.out.println("Number of positive examples "+positiveSamples.size());
+		for (Iterator<Word<String>> it = positiveSamples.iterator(); it.hasNext(); ) {
 			Word<String> element = it.next();
 			if (!model.accepts(element) ) {
 				System.out.println("The automaton does not accept "+element);
 			}
 		}
-		Collection<Word<String>> x1 = getNegativeExamples(negative);
-		System.out.println("Number of negative examples "+x1.size());
-		for (Iterator<Word<String>> it1 = x1.iterator(); it1.hasNext(); ) {
+		Collection<Word<String>> negativeSamples = getNegativeExamples(negative);
+		System.out.println("Number of negative examples "+negativeSamples.size());
+		for (Iterator<Word<String>> it1 = negativeSamples.iterator(); it1.hasNext(); ) {
 			Word<String> element = it1.next();
 			if (model.accepts(element) ) {
 				System.out.println("The automaton accepts "+element);
@@ -214,8 +214,8 @@ public class Algorithms {
 		Collection<Word<String>> negative = getNegativeExamples(neg);
 		// Membership queries are wrapped in a counter labelled "membership queries" so their
 		// number can be read off after the run.
-		MBOracle<String> test = new MBOracle<>(positive,negative);
-		CounterOracle<String,Boolean> mqOracle = new CounterOracle<>(test, "membership queries");
+		MBOracle<String> sampleOracle = new MBOracle<>(positive,negative);
+		CounterOracle<String,Boolean> mqOracle = new CounterOracle<>(sampleOracle, "membership queries");
 		ClassicLStarDFA<String> lstar = new ClassicLStarDFABuilder<String>().withAlphabet(alphabet).withOracle(mqOracle).create();
 
 		SampleSetEQOracle<String, Boolean> eqOracle = new SampleSetEQOracle<>(false);
